@@ -385,6 +385,7 @@ public final class BoardScreen {
             showPause = false;
         }
         moveCount++;
+        engine.level = level;
         engine.advance();
         engine.board.tryMove(engine.bestMove);
         fromSquare = engine.bestMove;

@@ -384,6 +384,7 @@ public final class GameHost extends Canvas implements Runnable {
 				Graphics.LEFT | Graphics.TOP);
 		Draw.draw(g, Draw.loadImage("choice"),
 				37, 233, 28, 15, 0, 210, 304);
+		textPanel.paint(g);
 	}
     private void paintAbout(Graphics g) {
 		// 在屏幕上绘制关于菜单
@@ -392,6 +393,7 @@ public final class GameHost extends Canvas implements Runnable {
 		g.drawImage(Draw.loadImage("about"), 0, 0,Graphics.LEFT | Graphics.TOP);
 		Draw.draw(g, Draw.loadImage("choice"),
 				37, 233, 28, 15, 0, 210, 304);
+		textPanel.paint(g);
 	}
 
 	private void paintTitle(Graphics g) {
