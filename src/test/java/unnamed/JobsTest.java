@@ -3,7 +3,6 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -70,7 +69,9 @@ public class JobsTest {
 
     @After
     public void paintedWithoutErrors() {
-        assertFalse(errors.toString(), errors.toString().contains("GameHost.paint"));
+        String printed = errors.toString();
+        errors.reset();
+        assertFalse(printed, printed.contains("GameHost.paint"));
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
@@ -471,6 +472,5 @@ public class JobsTest {
         host.keyReleased(OK);
         waitFor("the loop's end", () -> !host.running);
         waitFor("the MIDlet's end", () -> MIDletBridge.getCurrentMIDlet() != midlet);
-        assertNotEquals(midlet, MIDletBridge.getCurrentMIDlet());
     }
 }
