@@ -15,11 +15,16 @@ public final class SettingsStore {
     private static final String STORE_NAME = "chess";
     private static final int SIZE = 4 + 9 * 2;
 
+    private static int[] data;                           //读过的数据，写入时一并更新
+
     /**
-     * 读不到时为全 0
+     * 只在第一次读记录仓库，读不到时为全 0
      */
     private static int[] read() {
-        int[] data = new int[SIZE];
+        if (data != null) {
+            return data;
+        }
+        data = new int[SIZE];
         try {
             RecordStore store = RecordStore.openRecordStore(STORE_NAME, true);
             try {
@@ -34,7 +39,7 @@ public final class SettingsStore {
             }
         } catch (Exception error) {
             Draw.logError(error);
-            return new int[SIZE];
+            data = new int[SIZE];
         }
         return data;
     }
@@ -42,7 +47,7 @@ public final class SettingsStore {
     /**
      * 写不成时放弃，游戏照常进行
      */
-    private static void write(int[] data) {
+    private static void write() {
         try {
             ByteArrayOutputStream bytes = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(bytes);
@@ -72,22 +77,19 @@ public final class SettingsStore {
     }
 
     public static void save(int[] settings) {
-        int[] data = read();
-        System.arraycopy(settings, 0, data, 0, 4);
-        write(data);
+        System.arraycopy(settings, 0, read(), 0, 4);
+        write();
     }
 
     /**
      * 人物 role 的交战记录加一胜或一负
      */
     public static void record(int role, boolean won) {
-        int[] data = read();
-        data[4 + role * 2 + (won ? 0 : 1)]++;
-        write(data);
+        read()[4 + role * 2 + (won ? 0 : 1)]++;
+        write();
     }
 
     public static String getRoleInfo(int role) {
-        int[] data = read();
-        return "胜 " + data[4 + role * 2] + " 负 " + data[5 + role * 2];
+        return "胜 " + read()[4 + role * 2] + " 负 " + read()[5 + role * 2];
     }
 }

@@ -118,6 +118,16 @@ public class JobsTest {
         }
     }
 
+    static void setField(Class<?> owner, String name, Object value) {
+        try {
+            Field field = owner.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(null, value);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
     static BoardScreen screen() {
         return (BoardScreen) field(host, "game");
     }
@@ -434,6 +444,7 @@ public class JobsTest {
         press(SOFT_RIGHT);
         assertEquals(3, host.state);
         assertNull("music stopped", music());
+        setField(SettingsStore.class, "data", null); // as the next start, read the record store
         assertArrayEquals(new int[] {1, 2, 1, 1}, SettingsStore.load());
 
         host.firstMove = false;
