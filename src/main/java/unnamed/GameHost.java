@@ -497,7 +497,10 @@ public final class GameHost extends Canvas implements Runnable {
         switch (state) { // 根据当前状态不同
         case 1:
             if (isKeyHeld(1048576)) {
-                setState((byte) 7);
+                // 左软键跳过标志，直接进入主菜单并打开音乐
+                setState((byte) 3);
+                if (sound.enabled)
+                    sound.play("/back.mid", -1);
                 updateViewport();
             }
             break;
@@ -506,10 +509,10 @@ public final class GameHost extends Canvas implements Runnable {
 				// mainMenuIndex runs 0..5 and wraps both ways; up from 0 gives (-1 + 6) % 6 = 5.
 				switch (mainMenuIndex) {
 				case 0: // 开始新游戏
-					// game is assigned right after setState(99). It must be non-null before the
-					// next repaint, since state 99 paints through game.
-					setState((byte) 99);
+					// game is assigned before setState(99), since state 99 paints through game and a
+					// system repaint may come at any time.
 					game = new BoardScreen(this, -1, true);
+					setState((byte) 99);
 					break;
 			    case 1: // 进入剧情
 			    	setState((byte) 13);
@@ -556,8 +559,8 @@ public final class GameHost extends Canvas implements Runnable {
     				setState((byte)11);
         			break;
         		case 1:// 人机
-        			setState((byte)99);
         			game = new BoardScreen(this, -1, true);
+        			setState((byte)99);
         			break;
         		}
     		}
@@ -679,8 +682,9 @@ public final class GameHost extends Canvas implements Runnable {
                     }
                     } else if (isKeyHeld(2097152)) {
                 	// With a paused game open, leaving the options starts a fresh BoardScreen and
-                	// goes straight to play. Settings are saved only on the other path.
+                	// goes straight to play. Settings are saved on both paths.
                 	if (game != null && game.showPause) {
+                        saveSettings(); //保存游戏设置
                         game = new BoardScreen(this, -1, true);
                         game.animFrames = 0;
                         setState((byte) 99);
@@ -720,7 +724,7 @@ public final class GameHost extends Canvas implements Runnable {
     /**
      * 按键按下事件
      */
-    public final void keyPressed(int keyCode) {
+    public final synchronized void keyPressed(int keyCode) {
         // Presses accumulate with OR until the next updateKeys. Two different keys in one frame
         // are both seen, while repeats of one key in the same frame collapse into one.
         pendingPressed |= Draw.keyMask(keyCode);
@@ -729,14 +733,14 @@ public final class GameHost extends Canvas implements Runnable {
     /**
      * 按键抬起事件
      */
-    public final void keyReleased(int keyCode) {
+    public final synchronized void keyReleased(int keyCode) {
         pendingReleased |= Draw.keyMask(keyCode);
     }
 
     /**
      * 更新按键缓冲
      */
-    private void updateKeys() {
+    private synchronized void updateKeys() {
         // Masks filled by keyPressed and keyReleased on the event thread are copied here once per
         // frame and then cleared, so the handlers see one fixed set of presses for the whole
         // frame.

@@ -22,7 +22,7 @@ public final class SoundPlayer {
     private int loopCount = 0;
 
     /**
-     * Reads the whole resource in one read sized by available(). Nothing is cached when
+     * Reads exactly available() bytes and closes the stream. Nothing is cached when
      * available() is 0 or an exception occurs.
      */
     private void loadResource(String resourceName) {
@@ -31,10 +31,12 @@ public final class SoundPlayer {
             int available = 0;
             byte[] buffer;
             if ((available = sample.available()) <= 0) {
+                sample.close();
                 return;
             }
             buffer = new byte[available];
-            sample.read(buffer);
+            new DataInputStream(sample).readFully(buffer);
+            sample.close();
             cache.put(resourceName, buffer);
             return;
         } catch (Exception ignored) {
@@ -53,6 +55,9 @@ public final class SoundPlayer {
                 loadResource(resourceName);
             }
             ByteArrayInputStream input = new ByteArrayInputStream((byte[]) cache.get(resourceName));
+            if (player != null) { // 另一次播放已启动的播放器先关闭，不让两首同时响
+                player.close();
+            }
             player = Manager.createPlayer(new DataInputStream(input), getMimeType(resourceName));
         } catch (Exception error) {
             new StringBuffer("创建").append(resourceName).append("错误！").toString();
@@ -60,7 +65,7 @@ public final class SoundPlayer {
         }
     }
 
-    public final void stop() {
+    public final synchronized void stop() {
         if (player != null) {
             try {
                 player.stop();
@@ -74,7 +79,7 @@ public final class SoundPlayer {
      * Does nothing while sound is disabled. Loading and starting run on a new thread, so this
      * returns before playback begins.
      */
-    public final void play(String resourceName, int loopValue) {
+    public final synchronized void play(String resourceName, int loopValue) {
         if (!enabled) {
             return;
         }
@@ -85,16 +90,20 @@ public final class SoundPlayer {
             public final SoundPlayer owner = SoundPlayer.this;
 
             public final void run() {
-                try {
-                    owner.load(getCurrentName(owner));
-                    getPlayer(owner).realize();
-                    getPlayer(owner).prefetch();
-                    getPlayer(owner).setLoopCount(getLoopCount(owner));
-                    getPlayer(owner).start();
-                } catch (MediaException error) {
-                    error.printStackTrace();
-                    // A media failure clears the name, leaving no current track.
-                    setCurrentName(owner, "");
+                // 与 play、stop 互斥，两个播放线程不会交替使用 player
+                synchronized (owner) {
+                    try {
+                        owner.load(getCurrentName(owner));
+                        getPlayer(owner).realize();
+                        getPlayer(owner).prefetch();
+                        getPlayer(owner).setLoopCount(getLoopCount(owner));
+                        getPlayer(owner).start();
+                    } catch (Exception error) {
+                        error.printStackTrace();
+                        // A failure, including a player that load could not create, clears the
+                        // name, leaving no current track.
+                        setCurrentName(owner, "");
+                    }
                 }
             }
         }.start();

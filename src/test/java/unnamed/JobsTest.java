@@ -231,6 +231,9 @@ public class JobsTest {
         assertTrue(logosSeen.containsAll(Arrays.asList(0, 1)));
         assertTrue("two logos of 4 s: " + elapsedToTitle, elapsedToTitle >= 8000);
         waitFor("the music", () -> music() != null && music().getState() == Player.STARTED);
+        host.setState((byte) 1);
+        press(SOFT_LEFT);
+        assertEquals("left soft skips the logos", 3, host.state);
     }
 
     @Test
