@@ -497,10 +497,9 @@ public final class GameHost extends Canvas implements Runnable {
         switch (state) { // 根据当前状态不同
         case 1:
             if (isKeyHeld(1048576)) {
-                // 左软键跳过标志，直接进入主菜单并打开音乐
-                setState((byte) 3);
-                if (sound.enabled)
-                    sound.play("/back.mid", -1);
+                // 左软键跳过标志：最后一个标志立即到时，本帧的 updateLogo 进入主菜单并打开音乐
+                logoIndex = logoCount - 1;
+                lastLogoTime = 0;
                 updateViewport();
             }
             break;
