@@ -414,10 +414,10 @@ public final class BoardScreen {
         int square;
         byte occupant;
         if (menuIndex >= 0) {
-            if (host.isKeyHeld(66563)) {
+            if (host.isKeyPressed(66563)) {
                 menuIndex = ++menuIndex % 2;
             }
-            if (host.isKeyHeld(1056784)) {
+            if (host.isKeyPressed(1056784)) {
                 if (menuIndex == 1) {
                     reset();
                 } else {
@@ -435,17 +435,17 @@ public final class BoardScreen {
             return;
         }
         if (paused) {
-            if (host.isKeyHeld(65538)) {
+            if (host.isKeyPressed(65538)) {
                 // Wraps over the 5 pause entries. The +5 in the next branch keeps 0 minus 1 at 4
                 // instead of -1.
                 pauseMenuIndex = ++pauseMenuIndex % 5;
                 return;
             }
-            if (host.isKeyHeld(1025)) {
+            if (host.isKeyPressed(1025)) {
                 pauseMenuIndex = (--pauseMenuIndex + 5) % 5;
                 return;
             }
-            if (host.isKeyHeld(1056784)) {
+            if (host.isKeyPressed(1056784)) {
                 switch (pauseMenuIndex) {
                 case 0:
                     paused = false;
@@ -493,14 +493,14 @@ public final class BoardScreen {
             }
             return;
         }
-        if (host.isKeyHeld(1048576) && inCheck && phase != 3) {
+        if (host.isKeyPressed(1048576) && inCheck && phase != 3) {
             // Takes back the computer's reply and the player's move. Clearing inCheck allows only
             // one undo per computer move.
             for (int moveStep = 0; moveStep < 2; moveStep++) {
                 engine.board.undo();
             }
             inCheck = false;
-        } else if (showPause && host.isKeyHeld(1048576)) {
+        } else if (showPause && host.isKeyPressed(1048576)) {
             host.menuIndex = 0;
             if (host.menuIndex == 0) {
                 host.optionIndex = flipped ? 1 : 0;
@@ -509,7 +509,7 @@ public final class BoardScreen {
         }
         // Selecting one's own piece just marks it. Otherwise the cursor square becomes the target
         // of a move from pendingSquare. Clearing fromSquare drops the last-move highlight.
-        if ((host.isKeyHeld(8208)) && (phase != 2)) {
+        if ((host.isKeyPressed(8208)) && (phase != 2)) {
             fromSquare = 0;
             square = Board.squareAt(cursorX + 3, cursorY + 3);
             if (flipped) {

@@ -174,7 +174,7 @@ public final class GameHost extends Canvas implements Runnable {
         	paintBattleRecord(g);
         	break;
          case 13:
-        	paintLogoScroll(g);         	
+        	paintStoryScroll(g);         	
         	break;
         case 99: // 绘制游戏屏幕
             game.paint(g);
@@ -215,7 +215,7 @@ public final class GameHost extends Canvas implements Runnable {
     	Draw.draw(g,Draw.loadImage("pause"), 0, 0,27, 15, 0, 2,304);
     	Draw.draw(g,Draw.loadImage("pause"), 0, 15,27, 15, 0, 210,304);
 	}
-    private void paintLogoScroll(Graphics g) {
+    private void paintStoryScroll(Graphics g) {
     	// Moves up 2 pixels per frame from 200. It first drops below -280 after 241 frames, about
     	// 19.3 s at 80 ms per frame, and then switches to the role screen; the current frame still
     	// finishes drawing.
@@ -450,9 +450,9 @@ public final class GameHost extends Canvas implements Runnable {
             }
 		}
 		// Reached only after running turns false, from the menu exit or state 100. Resources are
-		// released before Tmpmidlet.a() is called.
+		// released before Tmpmidlet.quit() is called.
 		releaseResources(); // 释放游戏资源
-		Tmpmidlet.a();             //通知Tmpmidlet退出游戏
+		Tmpmidlet.quit();             //通知Tmpmidlet退出游戏
 	}
 	
 	/**
@@ -496,7 +496,7 @@ public final class GameHost extends Canvas implements Runnable {
 	private void updateInput() {
         switch (state) { // 根据当前状态不同
         case 1:
-            if (isKeyHeld(1048576)) {
+            if (isKeyPressed(1048576)) {
                 // 左软键跳过标志：最后一个标志立即到时，本帧的 updateLogo 进入主菜单并打开音乐
                 logoIndex = logoCount - 1;
                 lastLogoTime = 0;
@@ -504,7 +504,7 @@ public final class GameHost extends Canvas implements Runnable {
             }
             break;
         case 3:
-            if (isKeyHeld(1056784)) {// 确定键：根据当前选择进行不同操作
+            if (isKeyPressed(1056784)) {// 确定键：根据当前选择进行不同操作
 				// mainMenuIndex runs 0..5 and wraps both ways; up from 0 gives (-1 + 6) % 6 = 5.
 				switch (mainMenuIndex) {
 				case 0: // 开始新游戏
@@ -543,16 +543,16 @@ public final class GameHost extends Canvas implements Runnable {
 				case 5: // 退出游戏
 					running = false;
 				}
-			} else if (isKeyHeld(1025)) //向上移动
+			} else if (isKeyPressed(1025)) //向上移动
 				mainMenuIndex = (--mainMenuIndex + 6) % 6;
-		    else if (isKeyHeld(65538))//向下移动
+		    else if (isKeyPressed(65538))//向下移动
 		     mainMenuIndex = ++mainMenuIndex % 6;
 			break;
                 case 10: // 游戏模式界面
-        	if(isKeyHeld(66563)){ // 上或下
+        	if(isKeyPressed(66563)){ // 上或下
         		modeIndex = ++modeIndex%2;
         	}
-        	else if(isKeyHeld(1056784)){ // 确定
+        	else if(isKeyPressed(1056784)){ // 确定
     			switch(modeIndex){
         		case 0:// 人人
     				setState((byte)11);
@@ -563,25 +563,25 @@ public final class GameHost extends Canvas implements Runnable {
         			break;
         		}
     		}
-        	else if(isKeyHeld(2097152)) // 返回
+        	else if(isKeyPressed(2097152)) // 返回
     			setState((byte)3);
     		break;
                 case 11: // 游戏人物界面
         	// roleIndex stays in 0..8. Right and left wrap through all nine; down and up move by a
         	// row and wrap, e.g. down from 7 gives 1 and up from 1 gives 7.
-        	if (isKeyHeld(16392)) // 右
+        	if (isKeyPressed(16392)) // 右
 				roleIndex= ++roleIndex % 9;
-			else if (isKeyHeld(4100)) // 左
+			else if (isKeyPressed(4100)) // 左
 				roleIndex = (--roleIndex + 9) % 9;
-			else if (isKeyHeld(65538)) // 下
+			else if (isKeyPressed(65538)) // 下
 				roleIndex = (roleIndex+3)%9;
-			if (isKeyHeld(1025)) // 上
+			if (isKeyPressed(1025)) // 上
 				roleIndex = (roleIndex-3 + 9) % 9;
-			else if(isKeyHeld(2097152)){ // 返回
+			else if(isKeyPressed(2097152)){ // 返回
 				roleIndex = 0;
 				setState((byte) 3);
 			}
-			else if(isKeyHeld(1056784)){ // 确定
+			else if(isKeyPressed(1056784)){ // 确定
 				// The story panel is cleared and refilled each time a role is confirmed.
 				// paintBattleRecord draws it in state 12.
 				storyPanel.clear();
@@ -592,34 +592,34 @@ public final class GameHost extends Canvas implements Runnable {
 				}
 			break;
                 case 12: // 游戏人物故事界面
-                	if(isKeyHeld(512)){ // 按键1
+                	if(isKeyPressed(512)){ // 按键1
                 		game = new BoardScreen(this, -1, true);
                 		game.level = 0;
                 		game.savedSquare = roleIndex;
                 		setState((byte) 99);
                 	}
-                	else if(isKeyHeld(2048)){ // 按键3
+                	else if(isKeyPressed(2048)){ // 按键3
                 		game = new BoardScreen(this, roleIndex, false);
                 		game.level = 0;
                 		setState((byte) 99);
                 	}
-                	else if(isKeyHeld(2097152))
+                	else if(isKeyPressed(2097152))
     							setState((byte)11);
-    					else if(isKeyHeld(65538))
+    					else if(isKeyPressed(65538))
     						storyPanel.scrollDown();
-    					else if(isKeyHeld(1025))
+    					else if(isKeyPressed(1025))
     						storyPanel.scrollUp();
     					break;
                 case 5: 
-        	if (isKeyHeld(2097152))
+        	if (isKeyPressed(2097152))
 			setState((byte) 3);
 		break;
                 case 6: // 关于
-        	if (isKeyHeld(2097152))
+        	if (isKeyPressed(2097152))
 		    setState((byte) 3);
 		break;
                 case 13: // 剧情
-                	if(isKeyHeld(2097152)){
+                	if(isKeyPressed(2097152)){
                 		scrollY = 200;
                 		menuTick = 0;
     					setState((byte) 11);
@@ -629,7 +629,7 @@ public final class GameHost extends Canvas implements Runnable {
 		    // Switching rows reloads optionIndex from the stored value, so the cursor starts on
 		    // the current setting. Up and down below wrap within the row's n - 1 choices; up from
 		    // 0 in the four-string row gives 2.
-		    if (isKeyHeld(16392)) { // 右
+		    if (isKeyPressed(16392)) { // 右
 		    	menuIndex = ++menuIndex%4;
 		    	if(menuIndex == 0)
 		    		optionIndex = (firstMove ? 1 : 0);
@@ -640,7 +640,7 @@ public final class GameHost extends Canvas implements Runnable {
 		    	else if(menuIndex == 3)
 		    		optionIndex = (sound.enabled?0:1);
 		    	
-                    } else if (isKeyHeld(4100)) { // 左
+                    } else if (isKeyPressed(4100)) { // 左
 		    	menuIndex = (--menuIndex+4)%4;
 		    	if(menuIndex == 0)
 		    		optionIndex = (firstMove ? 1 : 0);
@@ -650,13 +650,13 @@ public final class GameHost extends Canvas implements Runnable {
 		    		optionIndex = difficulty;
 		    	else if(menuIndex == 3)
 		    		optionIndex = (sound.enabled?0:1);
-                    } else if (isKeyHeld(1025)) {
+                    } else if (isKeyPressed(1025)) {
                 	// 游戏选项设置中对应选项的项向上循环移动
                 	optionIndex = (--optionIndex + optionLabels[menuIndex].length - 1)%(optionLabels[menuIndex].length - 1);
-                    } else if (isKeyHeld(65538)) {
+                    } else if (isKeyPressed(65538)) {
                 	// 游戏选项设置中对应选项的项向下循环移动
                 	optionIndex = ++optionIndex%(optionLabels[menuIndex].length - 1);
-                    } else if (isKeyHeld(1056784)) {
+                    } else if (isKeyPressed(1056784)) {
                 	switch (menuIndex) { // 根据当前选项进行不同操作
                     case 0: // 获得当前选择的先后手设置
                         // optionIndex 0 gives firstMove false and any other value gives true.
@@ -679,7 +679,7 @@ public final class GameHost extends Canvas implements Runnable {
                         }
 				break;
                     }
-                    } else if (isKeyHeld(2097152)) {
+                    } else if (isKeyPressed(2097152)) {
                 	// With a paused game open, leaving the options starts a fresh BoardScreen and
                 	// goes straight to play. Settings are saved on both paths.
                 	if (game != null && game.showPause) {
@@ -758,10 +758,10 @@ public final class GameHost extends Canvas implements Runnable {
      *
      * @param keyBit 要测试的按键位掩码
      */
-    public final boolean isKeyHeld(int keyBit) {
-        // Despite the name, this tests pressedKeys, not heldKeys. It is true only on the frame a
-        // press arrives, so holding a key does not repeat. A mask with several bits set matches if
-        // any one of them was pressed.
+    public final boolean isKeyPressed(int keyBit) {
+        // This tests pressedKeys, not heldKeys. It is true only on the frame a press arrives, so
+        // holding a key does not repeat. A mask with several bits set matches if any one of them
+        // was pressed.
         return (pressedKeys & keyBit) != 0;
     }
     private static Image loadImage(String name) {

@@ -34,7 +34,7 @@ public class Tmpmidlet extends MIDlet {
     /**
      * 游戏主循环结束时调用，退出 MIDlet
      */
-    public static void a() {
+    public static void quit() {
         instance.destroyApp(true);
         instance.notifyDestroyed();
     }
