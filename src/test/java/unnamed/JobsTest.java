@@ -19,7 +19,6 @@ import java.util.Set;
 import java.util.function.BooleanSupplier;
 
 import javax.microedition.lcdui.Display;
-import javax.microedition.lcdui.Font;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
@@ -118,11 +117,12 @@ public class JobsTest {
         }
     }
 
-    static void setField(Class<?> owner, String name, Object value) {
+    /** target is the object, or the class for a static field. */
+    static void setField(Object target, String name, Object value) {
         try {
-            Field field = owner.getDeclaredField(name);
+            Field field = (target instanceof Class ? (Class<?>) target : target.getClass()).getDeclaredField(name);
             field.setAccessible(true);
-            field.set(null, value);
+            field.set(target, value);
         } catch (Exception e) {
             throw new RuntimeException(e);
         }
@@ -392,8 +392,8 @@ public class JobsTest {
         }
         press(OK);
         assertEquals(12, host.state);
-        // The emulator's small font fits every story in its panel; a large one makes it scroll.
-        host.storyPanel.textFont = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_LARGE);
+        // How many lines fit depends on the machine's fonts; a panel one line high always scrolls.
+        setField(host.storyPanel, "height", 0);
         press(UP);
         assertEquals(0, field(host.storyPanel, "topLine"));
         int last = -1;
