@@ -21,20 +21,20 @@ public final class BoardScreen {
     private int phase;
 
     private int pendingSquare;
-    private int fromSquare;
+    private int lastMove;
     public int level;
-    public int startDelay;
+    public int handicap;
     public boolean flipped;
-    public int savedSquare;
+    public int roleIndex;
     public int moveCount;
     private boolean needsRedraw;
     private boolean paused;
     private int pauseMenuIndex;
-    private boolean resumed;
-    public boolean inCheck;
-    public boolean showPause;
+    private boolean useSettings;
+    public boolean canUndo;
+    public boolean canOpenOptions;
 
-    public int moveIndex;
+    public int preset;
     public int animFrames;
     // Game-over menu selection; negative values count frames until the menu appears
     private int menuIndex;
@@ -67,29 +67,24 @@ public final class BoardScreen {
 
     /**
      * A preset other than -1 restores that position instead of a fresh setup and forces flipped to
-     * false. startDelay comes from the host only when resuming.
+     * false. handicap comes from the host only when useSettings is set.
      */
-    public BoardScreen(GameHost game, int preset, boolean resume) {
-        startDelay = 0;
-        flipped = false;
-        level = 0;
+    public BoardScreen(GameHost host, int preset, boolean useSettings) {
         paused = false;
-        savedSquare = -1;
+        roleIndex = -1;
         moveCount = 0;
-        inCheck = false;
-        showPause = false;
-        resumed = false;
+        canUndo = false;
+        canOpenOptions = false;
         needsRedraw = true;
-        moveIndex = -1;
         animFrames = 20;
         pauseMenuIndex = 0;
         menuIndex = 0;
         feedbackTimer = 0;
-        host = game;
-        moveIndex = preset;
-        resumed = resume;
-        startDelay = resumed ? host.handicapSide : 0;
-        flipped = moveIndex != -1 ? false : host.firstMove;
+        this.host = host;
+        this.preset = preset;
+        this.useSettings = useSettings;
+        handicap = useSettings ? host.handicapSide : 0;
+        flipped = preset != -1 ? false : host.firstMove;
         level = host.difficulty;
         engine = new Game();
         engine.board = new Board();
@@ -102,19 +97,19 @@ public final class BoardScreen {
      */
     private void reset() {
         moveCount = 0;
-        inCheck = false;
-        if (resumed) {
-            showPause = true;
+        canUndo = false;
+        if (useSettings) {
+            canOpenOptions = true;
         }
-        if (moveIndex == -1) {
-            engine.board.setup(startDelay);
+        if (preset == -1) {
+            engine.board.setup(handicap);
         } else {
-            engine.board.restore(moveIndex);
+            engine.board.restore(preset);
         }
         cursorX = 7;
         cursorY = 7;
         pendingSquare = 0;
-        fromSquare = 0;
+        lastMove = 0;
         boardOffsetX = 0;
         boardOffsetY = 10;
         phase = 0;
@@ -131,7 +126,7 @@ public final class BoardScreen {
      */
     public final void paint(Graphics surface) {
         if (menuIndex >= 0) {
-            drawMainMenu(surface);
+            drawGameOverMenu(surface);
             return;
         }
         drawBackground(surface);
@@ -159,11 +154,10 @@ public final class BoardScreen {
         drawPieces(surface);
         int originPos = 0;
         int targetPos = 0;
-        // fromSquare holds a move code, not a square, and is decoded into both ends. pendingSquare
-        // is a plain square.
-        if (fromSquare > 0) {
-            originPos = Board.sourceOf(fromSquare);
-            targetPos = Board.targetOf(fromSquare);
+        // lastMove is a move code and is decoded into both ends. pendingSquare is a plain square.
+        if (lastMove > 0) {
+            originPos = Board.sourceOf(lastMove);
+            targetPos = Board.targetOf(lastMove);
             drawSelection(surface,
                           Draw.loadImage((engine.board.squares[originPos] & 8) != 0
                                        ? "selected2" : "selected"),
@@ -204,7 +198,7 @@ public final class BoardScreen {
             menuIndex++;
         }
         // Positive values count down showing "gong" and negative values count up showing "so".
-        // trySelect sets ±10, so each lasts 10 frames.
+        // tryPlayerMove sets ±10, so each lasts 10 frames.
         if (feedbackTimer != 0) {
             if (feedbackTimer < 0) {
                 Draw.drawRegion(surface, Draw.loadImage("so"), 0, 0, 227, 124, 0, 6, 100);
@@ -272,11 +266,11 @@ public final class BoardScreen {
         Draw.drawRegion(surface, Draw.loadImage("qpbg"), 0, 0, 240, 320, 0, 0, 0);
         Draw.drawRegion(surface, Draw.loadImage("bobg"), 0, 0, 219, 255, 0, 10, 20);
         Draw.drawRegion(surface, Draw.loadImage("cd"), 0, 0, 27, 15, 0, 210, 302);
-        if (showPause) {
+        if (canOpenOptions) {
             Draw.drawRegion(surface, Draw.loadImage("pause"),
                             0, 85 + 20, 27, 15, 0, 0, 302);
         }
-        if (inCheck && phase != 3) {
+        if (canUndo && phase != 3) {
             Draw.drawRegion(surface, Draw.loadImage("cd"), 0, 15, 27, 15, 0, 0, 302);
         }
     }
@@ -303,7 +297,7 @@ public final class BoardScreen {
                           20);
     }
 
-    private void drawMainMenu(Graphics surface) {
+    private void drawGameOverMenu(Graphics surface) {
         host.paintBackground(surface);
         Draw.drawRegion(surface, Draw.loadImage("pause"), 27, 0, 27, 15, 0, 106, 26);
         for (int entryIndex = 0; entryIndex < 2; entryIndex++) {
@@ -342,7 +336,7 @@ public final class BoardScreen {
      * The captured piece is read before tryMove, which overwrites the target. On success the move
      * code replaces the pending square as the highlight.
      */
-    private boolean trySelect(int code) {
+    private boolean tryPlayerMove(int code) {
         if (engine.board.isSelectable(code)) {
             byte captured = engine.board.squares[Board.targetOf(code)];
             if (engine.board.tryMove(code)) {
@@ -352,7 +346,7 @@ public final class BoardScreen {
                     feedbackTimer = cursorY < 4 ? 10 : -10;
                 }
                 pendingSquare = 0;
-                fromSquare = code;
+                lastMove = code;
                 return true;
             }
         }
@@ -370,27 +364,27 @@ public final class BoardScreen {
         if (checkResult(false)) {
             return false;
         }
-        // inCheck enables the two-ply undo in handleInput. The flipped opening move (moveCount 0)
+        // canUndo enables the two-ply undo in handleInput. The flipped opening move (moveCount 0)
         // leaves it off because there is no player move to take back.
         if (phase != 3 && flipped && moveCount != 0) {
-            inCheck = true;
-            showPause = false;
+            canUndo = true;
+            canOpenOptions = false;
         } else if (phase != 3 && !flipped) {
-            inCheck = true;
+            canUndo = true;
         }
-        if (phase != 3 && flipped && moveCount == 0 && resumed) {
-            showPause = true;
+        if (phase != 3 && flipped && moveCount == 0 && useSettings) {
+            canOpenOptions = true;
         }
         if (phase != 3 && !flipped) {
-            showPause = false;
+            canOpenOptions = false;
         }
         moveCount++;
         engine.level = level;
         engine.advance();
         engine.board.tryMove(engine.bestMove);
-        fromSquare = engine.bestMove;
+        lastMove = engine.bestMove;
         // Moves the cursor onto the computer's target in screen cells, mirrored like the board.
-        int highlightSquare = Board.targetOf(fromSquare);
+        int highlightSquare = Board.targetOf(lastMove);
         if (flipped) {
             highlightSquare = Board.mirror(highlightSquare);
         }
@@ -421,14 +415,14 @@ public final class BoardScreen {
                 if (menuIndex == 1) {
                     reset();
                 } else {
-                    // Leaves to state 11 when the game came from a preset or savedSquare, and to
+                    // Leaves to state 11 when the game came from a preset or a role, and to
                     // state 3 otherwise. The result is recorded under that same key.
-                    host.setState(moveIndex == -1 && savedSquare == -1 ? (byte) 3 : (byte) 11);
+                    host.setState(preset == -1 && roleIndex == -1 ? (byte) 3 : (byte) 11);
                 }
-                if (moveIndex != -1) {
-                    SettingsStore.record(moveIndex, winner == 1);
-                } else if ((moveIndex == -1) && (savedSquare != -1)) {
-                    SettingsStore.record(savedSquare, winner == 1);
+                if (preset != -1) {
+                    SettingsStore.record(preset, winner == 1);
+                } else if ((preset == -1) && (roleIndex != -1)) {
+                    SettingsStore.record(roleIndex, winner == 1);
                 }
                 return;
             }
@@ -464,26 +458,26 @@ public final class BoardScreen {
                     return;
                 case 2:
                     reset();
-                    if (moveIndex != -1) {
-                        SettingsStore.record(moveIndex, winner == 1);
-                    } else if ((moveIndex == -1) && (savedSquare != -1)) {
-                        SettingsStore.record(savedSquare, winner == 1);
+                    if (preset != -1) {
+                        SettingsStore.record(preset, winner == 1);
+                    } else if ((preset == -1) && (roleIndex != -1)) {
+                        SettingsStore.record(roleIndex, winner == 1);
                     }
                     return;
                 case 3:
-                    if (moveIndex != -1) {
-                        SettingsStore.record(moveIndex, winner == 1);
-                    } else if ((moveIndex == -1) && (savedSquare != -1)) {
-                        SettingsStore.record(savedSquare, winner == 1);
+                    if (preset != -1) {
+                        SettingsStore.record(preset, winner == 1);
+                    } else if ((preset == -1) && (roleIndex != -1)) {
+                        SettingsStore.record(roleIndex, winner == 1);
                     }
-                    showPause = false;
+                    canOpenOptions = false;
                     host.setState((byte) 3);
                     return;
                 case 4:
-                    if (moveIndex != -1) {
-                        SettingsStore.record(moveIndex, winner == 1);
-                    } else if ((moveIndex == -1) && (savedSquare != -1)) {
-                        SettingsStore.record(savedSquare, winner == 1);
+                    if (preset != -1) {
+                        SettingsStore.record(preset, winner == 1);
+                    } else if ((preset == -1) && (roleIndex != -1)) {
+                        SettingsStore.record(roleIndex, winner == 1);
                     }
                     host.setState((byte) 100);
                     return;
@@ -493,14 +487,14 @@ public final class BoardScreen {
             }
             return;
         }
-        if (host.isKeyPressed(1048576) && inCheck && phase != 3) {
-            // Takes back the computer's reply and the player's move. Clearing inCheck allows only
+        if (host.isKeyPressed(1048576) && canUndo && phase != 3) {
+            // Takes back the computer's reply and the player's move. Clearing canUndo allows only
             // one undo per computer move.
             for (int moveStep = 0; moveStep < 2; moveStep++) {
                 engine.board.undo();
             }
-            inCheck = false;
-        } else if (showPause && host.isKeyPressed(1048576)) {
+            canUndo = false;
+        } else if (canOpenOptions && host.isKeyPressed(1048576)) {
             host.menuIndex = 0;
             if (host.menuIndex == 0) {
                 host.optionIndex = flipped ? 1 : 0;
@@ -508,9 +502,9 @@ public final class BoardScreen {
             host.setState((byte) 8);
         }
         // Selecting one's own piece just marks it. Otherwise the cursor square becomes the target
-        // of a move from pendingSquare. Clearing fromSquare drops the last-move highlight.
+        // of a move from pendingSquare. Clearing lastMove drops the last-move highlight.
         if ((host.isKeyPressed(8208)) && (phase != 2)) {
-            fromSquare = 0;
+            lastMove = 0;
             square = Board.squareAt(cursorX + 3, cursorY + 3);
             if (flipped) {
                 square = Board.mirror(square);
@@ -521,7 +515,7 @@ public final class BoardScreen {
                 return;
             }
             if (pendingSquare > 0) {
-                if (trySelect(Board.moveOf(pendingSquare, square))) {
+                if (tryPlayerMove(Board.moveOf(pendingSquare, square))) {
                     // A false result ends the match. phase 3 starts the overlay countdown in
                     // paint.
                     if (!computerMove()) {

@@ -595,7 +595,7 @@ public final class GameHost extends Canvas implements Runnable {
                 	if(isKeyPressed(512)){ // 按键1
                 		game = new BoardScreen(this, -1, true);
                 		game.level = 0;
-                		game.savedSquare = roleIndex;
+                		game.roleIndex = roleIndex;
                 		setState((byte) 99);
                 	}
                 	else if(isKeyPressed(2048)){ // 按键3
@@ -682,7 +682,7 @@ public final class GameHost extends Canvas implements Runnable {
                     } else if (isKeyPressed(2097152)) {
                 	// With a paused game open, leaving the options starts a fresh BoardScreen and
                 	// goes straight to play. Settings are saved on both paths.
-                	if (game != null && game.showPause) {
+                	if (game != null && game.canOpenOptions) {
                         saveSettings(); //保存游戏设置
                         game = new BoardScreen(this, -1, true);
                         game.animFrames = 0;

@@ -268,7 +268,7 @@ public class JobsTest {
         assertEquals(BoardTest.RC, board.squares[Board.squareAt(10, 8)]);
         assertEquals("the computer answered", 0, board.turn);
         int answer = engine().bestMove;
-        assertEquals("last move shown", answer, field(screen(), "fromSquare"));
+        assertEquals("last move shown", answer, field(screen(), "lastMove"));
         board.undo();
         assertTrue((board.squares[Board.sourceOf(answer)] & 16) != 0);
         int[] moves = new int[128];
@@ -425,8 +425,8 @@ public class JobsTest {
         press(OK);
         press(KEY_1);
         assertEquals(99, host.state);
-        assertEquals(-1, screen().moveIndex);
-        assertEquals(2, screen().savedSquare);
+        assertEquals(-1, screen().preset);
+        assertEquals(2, screen().roleIndex);
     }
 
     @Test
