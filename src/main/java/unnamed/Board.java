@@ -8,7 +8,7 @@ package unnamed;
 public final class Board {
     public byte[] squares = new byte[256];
     public int turn;                                     //0 红方走, 1 黑方走
-    public int result;                                   //自上次吃子（或摆棋）以来的步数
+    public int sinceCapture;                             //自上次吃子（或摆棋）以来的步数
 
     private static final int[] STRAIGHT = {-16, -1, 1, 16};
     private static final int[] DIAGONAL = {-17, -15, 15, 17};
@@ -40,7 +40,7 @@ public final class Board {
     private int lock;
     private final int[] moveStack = new int[MAX_PLIES];
     private final byte[] capturedStack = new byte[MAX_PLIES];
-    private final int[] resultStack = new int[MAX_PLIES];
+    private final int[] sinceCaptureStack = new int[MAX_PLIES];
     private final int[] keyStack = new int[MAX_PLIES];
     private final int[] lockStack = new int[MAX_PLIES];
     private final boolean[] checkStack = new boolean[MAX_PLIES];
@@ -134,7 +134,7 @@ public final class Board {
             }
         }
         turn = 0;
-        result = 0;
+        sinceCapture = 0;
         ply = 0;
     }
 
@@ -316,7 +316,7 @@ public final class Board {
         byte captured = squares[dst];
         moveStack[ply] = mv;
         capturedStack[ply] = captured;
-        resultStack[ply] = result;
+        sinceCaptureStack[ply] = sinceCapture;
         keyStack[ply] = key;
         lockStack[ply] = lock;
         ply++;
@@ -333,7 +333,7 @@ public final class Board {
             return false;
         }
         checkStack[ply - 1] = checked(turn);
-        result = captured != 0 ? 0 : result + 1;
+        sinceCapture = captured != 0 ? 0 : sinceCapture + 1;
         return true;
     }
 
@@ -342,7 +342,7 @@ public final class Board {
         int mv = moveStack[ply];
         squares[sourceOf(mv)] = squares[targetOf(mv)];
         squares[targetOf(mv)] = capturedStack[ply];
-        result = resultStack[ply];
+        sinceCapture = sinceCaptureStack[ply];
         key = keyStack[ply];
         lock = lockStack[ply];
         turn = 1 - turn;
@@ -358,9 +358,9 @@ public final class Board {
     /**
      * 当前局面自上次吃子以来出现 times 次时返回非零值：2 位表示走棋方在重复中步步将军，4 位表示对方步步将军
      */
-    public int findMove(int times) {
+    public int repetition(int times) {
         int count = 1;
-        for (int back = 2; back <= result; back += 2) {
+        for (int back = 2; back <= sinceCapture; back += 2) {
             if (keyStack[ply - back] == key && lockStack[ply - back] == lock && ++count == times) {
                 int code = 7;
                 for (int i = 1; i <= back; i++) {
@@ -377,7 +377,7 @@ public final class Board {
     /**
      * 重复局面对走棋方的分值：只有对方长将为胜，只有自己长将为负，其余为和
      */
-    public int scoreOf(int code) {
+    public int repetitionScore(int code) {
         boolean own = (code & 2) != 0;
         boolean other = (code & 4) != 0;
         return own == other ? 0 : (other ? 950 : -950);

@@ -311,7 +311,7 @@ public final class BoardScreen {
 
     /**
      * computer tells which side just moved. winner 2 is recorded as a loss and winner 1 as a
-     * player win. Any found move with score -900 or above gives 2. For example, a score of -950
+     * player win. A threefold repetition scored -900 or above gives 2. For example, a score of -950
      * gives 1.
      */
     private boolean checkResult(boolean computer) {
@@ -319,13 +319,13 @@ public final class BoardScreen {
             winner = computer ? 2 : 1;
             return true;
         }
-        int moveCode = engine.board.findMove(3);
-        if (moveCode > 0) {
-            int score = computer ? -engine.board.scoreOf(moveCode) : engine.board.scoreOf(moveCode);
+        int repetition = engine.board.repetition(3);
+        if (repetition > 0) {
+            int score = computer ? -engine.board.repetitionScore(repetition) : engine.board.repetitionScore(repetition);
             winner = (score > 900 || score >= -900) ? 2 : 1;
             return true;
         }
-        if (engine.board.result == 100) {
+        if (engine.board.sinceCapture == 100) {
             winner = 2;
             return true;
         }
@@ -380,7 +380,7 @@ public final class BoardScreen {
         }
         moveCount++;
         engine.level = level;
-        engine.advance();
+        engine.findBestMove();
         engine.board.tryMove(engine.bestMove);
         lastMove = engine.bestMove;
         // Moves the cursor onto the computer's target in screen cells, mirrored like the board.

@@ -17,7 +17,7 @@ public final class Game {
     /**
      * 为走棋方搜索，把最佳走法留在 bestMove，棋盘不变
      */
-    public void advance() {
+    public void findBestMove() {
         bestMove = 0;
         search(DEPTHS[level], 0, -MATE, MATE);
     }

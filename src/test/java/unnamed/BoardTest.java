@@ -116,26 +116,26 @@ public class BoardTest {
         Board board = new Board();
         board.setup(0);
         for (int i = 0; i < 2; i++) {
-            assertEquals(0, board.findMove(3));
+            assertEquals(0, board.repetition(3));
             play(board, 4, 12, 5, 10);
             play(board, 4, 3, 5, 5);
             play(board, 5, 10, 4, 12);
             play(board, 5, 5, 4, 3);
         }
-        assertTrue(board.findMove(3) > 0);
-        assertEquals("plain repetition", 0, board.scoreOf(board.findMove(3)));
+        assertTrue(board.repetition(3) > 0);
+        assertEquals("plain repetition", 0, board.repetitionScore(board.repetition(3)));
 
         board = position(new int[] {6, 3, BK, 8, 12, RK, 3, 4, RR});
         for (int i = 0; i < 2; i++) {
-            assertEquals(0, board.findMove(3));
+            assertEquals(0, board.repetition(3));
             assertTrue(play(board, 3, 4, 3, 3));
             assertTrue(play(board, 6, 3, 6, 4));
             assertTrue(play(board, 3, 3, 3, 4));
             assertTrue(play(board, 6, 4, 6, 3));
         }
-        assertTrue("red checked every move", board.scoreOf(board.findMove(3)) < -900);
+        assertTrue("red checked every move", board.repetitionScore(board.repetition(3)) < -900);
         assertTrue(play(board, 3, 4, 3, 3));
-        assertTrue("black faces the perpetual check", board.scoreOf(board.findMove(3)) > 900);
+        assertTrue("black faces the perpetual check", board.repetitionScore(board.repetition(3)) > 900);
     }
 
     @Test
@@ -148,14 +148,14 @@ public class BoardTest {
             play(board, 5, 10, 4, 12);
             play(board, 5, 5, 4, 3);
         }
-        assertEquals(100, board.result);
+        assertEquals(100, board.sinceCapture);
         byte[] before = board.squares.clone();
         assertTrue("cannon takes the horse", play(board, 4, 10, 4, 3));
-        assertEquals(0, board.result);
+        assertEquals(0, board.sinceCapture);
         assertEquals(1, board.turn);
         board.undo();
         assertArrayEquals(before, board.squares);
-        assertEquals(100, board.result);
+        assertEquals(100, board.sinceCapture);
         assertEquals(0, board.turn);
     }
 

@@ -12,7 +12,7 @@ public class GameTest {
         Game game = new Game();
         game.board = board;
         game.level = level;
-        game.advance();
+        game.findBestMove();
         return game;
     }
 
