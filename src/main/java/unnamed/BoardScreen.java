@@ -84,7 +84,7 @@ public final class BoardScreen {
         this.preset = preset;
         this.useSettings = useSettings;
         handicap = useSettings ? host.handicapSide : 0;
-        flipped = preset != -1 ? false : host.firstMove;
+        flipped = preset == -1 && host.firstMove;
         level = host.difficulty;
         engine = new Game();
         engine.board = new Board();
@@ -193,7 +193,7 @@ public final class BoardScreen {
         }
         // In phase 3 every frame draws the overlay and moves menuIndex from -30 toward 0. At 0,
         // paint switches to the menu.
-        if (phase != 2 && phase == 3) {
+        if (phase == 3) {
             Draw.drawRegion(surface, Draw.loadImage("over" + winner), 0, 0, 227, 124, 0, 6, 100);
             menuIndex++;
         }
@@ -244,7 +244,7 @@ public final class BoardScreen {
             needsRedraw = true;
         }
         if (needsRedraw) {
-            surface.setColor(16777215);
+            surface.setColor(0xffffff);
             // Squares form a padded 256-entry grid. isValid skips the padding, and a positive byte
             // is a piece whose value indexes pieceImages.
             for (int square = 0; square < 256; square++) {
@@ -256,12 +256,11 @@ public final class BoardScreen {
                 }
             }
             needsRedraw = false;
-            return;
         }
     }
 
     private void drawBackground(Graphics surface) {
-        surface.setColor(8136725);
+        surface.setColor(0x7c2815);
         surface.fillRect(0, 0, 240, 320);
         Draw.drawRegion(surface, Draw.loadImage("qpbg"), 0, 0, 240, 320, 0, 0, 0);
         Draw.drawRegion(surface, Draw.loadImage("bobg"), 0, 0, 219, 255, 0, 10, 20);
@@ -277,13 +276,12 @@ public final class BoardScreen {
 
     private void drawPiece(Graphics surface, Image sprite, int square) {
         // Cells are 27 px wide and 28 px tall, with board column and row 3 at the offset. For
-        // example, column 5 row 4 lands at (54, 10 + 28) when boardOffsetX is 0. Anchor 20 is
-        // TOP|LEFT.
+        // example, column 5 row 4 lands at (54, 10 + 28) when boardOffsetX is 0.
         int renderedSquare = flipped ? Board.mirror(square) : square;
         surface.drawImage(sprite,
                           boardOffsetX + ((Board.colOf(renderedSquare) - 3) * 27),
                           boardOffsetY + ((Board.rowOf(renderedSquare) - 3) * 28),
-                          20);
+                          Graphics.TOP | Graphics.LEFT);
     }
 
     /**
@@ -294,7 +292,7 @@ public final class BoardScreen {
         surface.drawImage(marker,
                           (boardOffsetX + ((Board.colOf(renderedSquare) - 3) * 27)) - 2,
                           (boardOffsetY + ((Board.rowOf(renderedSquare) - 3) * 28)) - 2,
-                          20);
+                          Graphics.TOP | Graphics.LEFT);
     }
 
     private void drawGameOverMenu(Graphics surface) {
@@ -311,8 +309,8 @@ public final class BoardScreen {
 
     /**
      * computer tells which side just moved. winner 2 is recorded as a loss and winner 1 as a
-     * player win. A threefold repetition scored -900 or above gives 2. For example, a score of -950
-     * gives 1.
+     * player win. A threefold repetition scored -900 or above gives 2. For example, a score of
+     * -950 gives 1.
      */
     private boolean checkResult(boolean computer) {
         if (engine.board.isOver()) {
@@ -322,7 +320,7 @@ public final class BoardScreen {
         int repetition = engine.board.repetition(3);
         if (repetition > 0) {
             int score = computer ? -engine.board.repetitionScore(repetition) : engine.board.repetitionScore(repetition);
-            winner = (score > 900 || score >= -900) ? 2 : 1;
+            winner = score >= -900 ? 2 : 1;
             return true;
         }
         if (engine.board.sinceCapture == 100) {
@@ -421,7 +419,7 @@ public final class BoardScreen {
                 }
                 if (preset != -1) {
                     SettingsStore.record(preset, winner == 1);
-                } else if ((preset == -1) && (roleIndex != -1)) {
+                } else if (roleIndex != -1) {
                     SettingsStore.record(roleIndex, winner == 1);
                 }
                 return;
@@ -460,14 +458,14 @@ public final class BoardScreen {
                     reset();
                     if (preset != -1) {
                         SettingsStore.record(preset, winner == 1);
-                    } else if ((preset == -1) && (roleIndex != -1)) {
+                    } else if (roleIndex != -1) {
                         SettingsStore.record(roleIndex, winner == 1);
                     }
                     return;
                 case 3:
                     if (preset != -1) {
                         SettingsStore.record(preset, winner == 1);
-                    } else if ((preset == -1) && (roleIndex != -1)) {
+                    } else if (roleIndex != -1) {
                         SettingsStore.record(roleIndex, winner == 1);
                     }
                     canOpenOptions = false;
@@ -476,7 +474,7 @@ public final class BoardScreen {
                 case 4:
                     if (preset != -1) {
                         SettingsStore.record(preset, winner == 1);
-                    } else if ((preset == -1) && (roleIndex != -1)) {
+                    } else if (roleIndex != -1) {
                         SettingsStore.record(roleIndex, winner == 1);
                     }
                     host.setState((byte) 100);
@@ -496,9 +494,7 @@ public final class BoardScreen {
             canUndo = false;
         } else if (canOpenOptions && host.isKeyPressed(1048576)) {
             host.menuIndex = 0;
-            if (host.menuIndex == 0) {
-                host.optionIndex = flipped ? 1 : 0;
-            }
+            host.optionIndex = flipped ? 1 : 0;
             host.setState((byte) 8);
         }
         // Selecting one's own piece just marks it. Otherwise the cursor square becomes the target
@@ -527,7 +523,7 @@ public final class BoardScreen {
                 }
                 return;
             }
-        } else if (!(phase == 2)) {
+        } else if (phase != 2) {
             // Matched exactly, so key combinations move nothing. Each direction accepts two key
             // codes.
             switch (host.pressedKeys) {

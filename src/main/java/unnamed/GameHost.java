@@ -97,7 +97,6 @@ public final class GameHost extends Canvas implements Runnable {
         this.midlet = midlet;                                         //获取MIDlet控件的引用
         updateViewport();                                 //更新视区
         setState((byte) 1);                                       //更改游戏状态
-        SplashScreen.now();
         // 创建缓冲区
         bufferImage = Image.createImage(240, 320);       
         sound = new SoundPlayer();
@@ -199,8 +198,8 @@ public final class GameHost extends Canvas implements Runnable {
     	storyPanel.paint(g);
         g.setColor(0xffffff);
     	g.setFont(Draw.font);
-    	Draw.draw(g, "新局挑战  按'1'", 120,262,33);
-    	Draw.draw(g, "残局挑战  按'3'", 120,280,33);
+    	Draw.draw(g, "新局挑战  按'1'", 120,262,Graphics.HCENTER | Graphics.BOTTOM);
+    	Draw.draw(g, "残局挑战  按'3'", 120,280,Graphics.HCENTER | Graphics.BOTTOM);
     	Draw.draw(g,Draw.loadImage("pause"), 0, 15,27, 15, 0, 210,304);
     }
     private void paintTrainRoles(Graphics g) {
@@ -211,7 +210,7 @@ public final class GameHost extends Canvas implements Runnable {
     	Draw.draw(g,Draw.loadImage("roles"), 78*(roleIndex%3),76*(roleIndex/3), 78,76, 0, 1+80*(roleIndex%3),30+85*(roleIndex/3));
     	g.setColor(0xffffff);
     	g.setFont(Draw.font);
-    	Draw.draw(g, heroNames[roleIndex], 120, 280,17);
+    	Draw.draw(g, heroNames[roleIndex], 120, 280,Graphics.HCENTER | Graphics.TOP);
     	Draw.draw(g,Draw.loadImage("pause"), 0, 0,27, 15, 0, 2,304);
     	Draw.draw(g,Draw.loadImage("pause"), 0, 15,27, 15, 0, 210,304);
 	}
@@ -424,8 +423,7 @@ public final class GameHost extends Canvas implements Runnable {
 	public final void run() {
 		while (this.running) {
 			try {
-				long time = 0;        //循环开始时间
-				time = SplashScreen.now();
+				long time = SplashScreen.now();        //循环开始时间
 				// updateInput runs before updateKeys, so it acts on the snapshot taken in the
 				// previous iteration. A press is handled one frame (about 80 ms) after it is
 				// captured.
@@ -461,8 +459,7 @@ public final class GameHost extends Canvas implements Runnable {
     private void updateLogo() {
         switch (state) { // 根据游戏当前状态
         case 1:
-        	long time = 0; // 当前时间
-        	time = SplashScreen.now();
+        	long time = SplashScreen.now(); // 当前时间
         	// With logoCount 2 the index steps -1, 0, 1 at 4-second intervals. The next step
         	// switches to the title state and resets the index to -1.
         	if (time - lastLogoTime > 4000L) { // 若与上一次更换logo的时间间隔大于4秒
@@ -536,8 +533,7 @@ public final class GameHost extends Canvas implements Runnable {
 					break;
 				case 2: // 查看游戏选项设置
 					menuIndex = 0;
-					if (menuIndex == 0)
-						optionIndex = (firstMove ? 1 : 0);
+					optionIndex = (firstMove ? 1 : 0);
 					setState((byte) 8);
 					break;
 				case 5: // 退出游戏
@@ -661,7 +657,7 @@ public final class GameHost extends Canvas implements Runnable {
                     case 0: // 获得当前选择的先后手设置
                         // optionIndex 0 gives firstMove false and any other value gives true.
                         // Entering the row maps this back with firstMove ? 1 : 0.
-                        firstMove = !(optionIndex == 0);
+                        firstMove = optionIndex != 0;
 				break;
                     case 1: // 获得当前选择的让子设置
                         handicapSide = optionIndex;
@@ -672,11 +668,7 @@ public final class GameHost extends Canvas implements Runnable {
                     case 3: // 获得当前选择的声音设置
                         // Choice 0 turns sound on, matching optionIndex = sound.enabled ? 0 : 1
                         // when the row is entered.
-                        if (this.optionIndex == 0) {
-                            sound.enabled = true;
-                        } else {
-                            sound.enabled = false;
-                        }
+                        sound.enabled = optionIndex == 0;
 				break;
                     }
                     } else if (isKeyPressed(2097152)) {
