@@ -87,22 +87,20 @@ public final class SoundPlayer {
         currentName = resourceName;
         loopCount = loopValue;
         new Thread() {
-            public final SoundPlayer owner = SoundPlayer.this;
-
             public final void run() {
                 // 与 play、stop 互斥，两个播放线程不会交替使用 player
-                synchronized (owner) {
+                synchronized (SoundPlayer.this) {
                     try {
-                        owner.load(getCurrentName(owner));
-                        getPlayer(owner).realize();
-                        getPlayer(owner).prefetch();
-                        getPlayer(owner).setLoopCount(getLoopCount(owner));
-                        getPlayer(owner).start();
+                        load(currentName);
+                        player.realize();
+                        player.prefetch();
+                        player.setLoopCount(loopCount);
+                        player.start();
                     } catch (Exception error) {
                         error.printStackTrace();
                         // A failure, including a player that load could not create, clears the
                         // name, leaving no current track.
-                        setCurrentName(owner, "");
+                        currentName = "";
                     }
                 }
             }
@@ -121,7 +119,7 @@ public final class SoundPlayer {
      * Matched case-insensitively on the text after the last dot. For example, "/back.mid" gives
      * "audio/midi". No dot or an unknown extension returns "".
      */
-    private static String getMimeType(String fileName) throws Exception {
+    private static String getMimeType(String fileName) {
         String extension = "";
         String mimeType = "";
         int dotIndex = 0;
@@ -142,31 +140,9 @@ public final class SoundPlayer {
             mimeType = "audio/amr";
         } else if (extension.equals("awb")) {
             mimeType = "audio/amr-wb";
-        } else {
-            if (!extension.equals("gif")) {
-                return mimeType;
-            }
+        } else if (extension.equals("gif")) {
             mimeType = "image/gif";
         }
         return mimeType;
-    }
-
-    /**
-     * Static accessors used by the playback thread to read and write this player's fields.
-     */
-    public static String getCurrentName(SoundPlayer owner) {
-        return owner.currentName;
-    }
-
-    public static Player getPlayer(SoundPlayer owner) {
-        return owner.player;
-    }
-
-    public static int getLoopCount(SoundPlayer owner) {
-        return owner.loopCount;
-    }
-
-    public static void setCurrentName(SoundPlayer owner, String name) {
-        owner.currentName = name;
     }
 }

@@ -141,7 +141,7 @@ public class JobsTest {
     }
 
     static Player music() {
-        return SoundPlayer.getPlayer(host.sound);
+        return (Player) field(host.sound, "player");
     }
 
     /** Back to the title menu; a game is left through its pause menu, as a player leaves it. */
