@@ -54,9 +54,9 @@ public final class BoardScreen {
     static {
         // Loaded once for all screens. Any load failure aborts class initialisation, keeping only
         // the exception message.
-        pieceImages = new Image[24];
+        pieceImages = new Image[pieceImageKeys.length];
         try {
-            for (int index = 0; index < 24; index++) {
+            for (int index = 0; index < pieceImageKeys.length; index++) {
                 pieceImages[index] = pieceImageKeys[index] == null
                                    ? null : Draw.loadImage(pieceImageKeys[index]);
             }

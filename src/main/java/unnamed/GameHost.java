@@ -167,7 +167,7 @@ public final class GameHost extends Canvas implements Runnable {
         	paintGameMode(g);
         	break;
          case 11:  //游戏人物           	
-        	paintTrainRoles(g);
+        	paintRoles(g);
         	break;
          case 12:  //游戏人物故事           	
         	paintBattleRecord(g);
@@ -202,7 +202,7 @@ public final class GameHost extends Canvas implements Runnable {
     	Draw.draw(g, "残局挑战  按'3'", 120,280,Graphics.HCENTER | Graphics.BOTTOM);
     	Draw.draw(g,Draw.loadImage("pause"), 0, 15,27, 15, 0, 210,304);
     }
-    private void paintTrainRoles(Graphics g) {
+    private void paintRoles(Graphics g) {
     	if (SplashScreen.getLostOfStatic0()) return;
     	Draw.draw(g, Draw.loadImage("xunren"),
 				0, 0, 240, 320, 0, 0, 0);
