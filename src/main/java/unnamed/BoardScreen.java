@@ -319,7 +319,8 @@ public final class BoardScreen {
         }
         int repetition = engine.board.repetition(3);
         if (repetition > 0) {
-            int score = computer ? -engine.board.repetitionScore(repetition) : engine.board.repetitionScore(repetition);
+            int score = computer ? -engine.board.repetitionScore(repetition)
+                                 : engine.board.repetitionScore(repetition);
             winner = score >= -900 ? 2 : 1;
             return true;
         }

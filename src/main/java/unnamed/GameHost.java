@@ -673,14 +673,13 @@ public final class GameHost extends Canvas implements Runnable {
                     }
                     } else if (isKeyPressed(2097152)) {
                 	// With a paused game open, leaving the options starts a fresh BoardScreen and
-                	// goes straight to play. Settings are saved on both paths.
+                	// goes straight to play. The settings are saved first either way.
+                    saveSettings(); //保存游戏设置
                 	if (game != null && game.canOpenOptions) {
-                        saveSettings(); //保存游戏设置
                         game = new BoardScreen(this, -1, true);
                         game.animFrames = 0;
                         setState((byte) 99);
                     } else {
-                        saveSettings(); //保存游戏设置
                         setState((byte) 3); // 将游戏状态转换为主菜单
                     }
                     if (sound.enabled) // 打开音乐
